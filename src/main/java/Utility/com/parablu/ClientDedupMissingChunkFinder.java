@@ -427,14 +427,14 @@ public class ClientDedupMissingChunkFinder {
 							continue;
 						}
 						for (ChunkFile chunkFile : image.getChunkFiles()) {
-							andQuery1 = new BasicDBObject();
-							whereQuery = new ArrayList<BasicDBObject>();
-							whereQuery.add(new BasicDBObject("md5", chunkFile.getMd5()));
-							andQuery1.put("$and", whereQuery);
+							BasicDBObject chunkQuery = new BasicDBObject();
+							List<BasicDBObject> chunkWhereQuery = new ArrayList<BasicDBObject>();
+							chunkWhereQuery.add(new BasicDBObject("md5", chunkFile.getMd5()));
+							chunkQuery.put("$and", chunkWhereQuery);
 
 							MongoCollection chunkDetailColl = db
 									.getCollection(getChunkNewCollectionName(chunkFile.getMd5()));
-							FindIterable<Document> chunkDetailDocs = chunkDetailColl.find(andQuery1);
+							FindIterable<Document> chunkDetailDocs = chunkDetailColl.find(chunkQuery);
 							List<ChunkDetail> chunkDetailList = new ArrayList<ChunkDetail>();
 							chunkDetailDocs.forEach((Consumer<Document>) ch -> {
 								ChunkDetail chunkDetail = new ChunkDetail();

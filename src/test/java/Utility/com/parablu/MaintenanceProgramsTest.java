@@ -142,6 +142,25 @@ class MaintenanceProgramsTest {
 		assertEquals(2, finished.countDocuments());
 	}
 
+	@Test
+	void clientDedupChecksFilesPastTheFirstPageOfAFolder() throws Exception {
+		db.getCollection("USER").insertOne(new Document("deviceUUID", "dev-7").append("deviceName", "big")
+				.append("destCollection", "BACKUP_carol"));
+		folder("carol", "dev-7", "", "big");
+		chunk("md5-direct", "p", "direct.chunk", null, 1, "p/direct.chunk");
+		List<Document> files = new ArrayList<>();
+		for (int i = 0; i < 200; i++) {
+			files.add(file("carol", "dev-7", "big", "f" + i + ".txt", 1, "md5-direct"));
+		}
+		files.add(file("carol", "dev-7", "big", "last.txt", 1, "md5-none"));
+		db.getCollection("BACKUP_carol").insertMany(files);
+		MongoCollection<Document> finished = db.getCollection("ROGUE_DBO_CLEANUP_FINISHED_DEVICES");
+
+		runThreaded(ClientDedupMissingChunkFinder.class, "", false, true, finished, 1);
+
+		assertEquals(Set.of("|big|last.txt|carol|dev-7|big|REASON: chunk detail not found."), failures());
+	}
+
 	// dev-1 holds every kind of file and chunk; dev-2 and dev-3 one file each whose chunk detail is missing.
 	private void seedReport(String devicesCollection) throws Exception {
 		for (String[] device : new String[][] { { "dev-1", "laptop", "alice" }, { "dev-2", "desktop", "bob" },
