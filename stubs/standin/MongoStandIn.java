@@ -115,15 +115,18 @@ public class MongoStandIn extends MemoryBackend {
 			return reply(true, "");
 		}
 		int proofStart = clientFinal.lastIndexOf(",p=");
+		if (proofStart < 0) {
+			throw authenticationFailed();
+		}
 		Map<String, String> attributes = attributes(clientFinal);
-		String authMessage = conversation.authMessageStart() + "," + clientFinal.substring(0, Math.max(proofStart, 0));
+		String authMessage = conversation.authMessageStart() + "," + clientFinal.substring(0, proofStart);
 		byte[] clientKey = hmac(conversation.saltedPassword(), "Client Key");
 		byte[] clientSignature = hmac(DigestUtils.sha1(clientKey), authMessage);
 		byte[] expectedProof = new byte[clientKey.length];
 		for (int i = 0; i < clientKey.length; i++) {
 			expectedProof[i] = (byte) (clientKey[i] ^ clientSignature[i]);
 		}
-		if (proofStart < 0 || !conversation.nonce().equals(attributes.get("r"))
+		if (!conversation.nonce().equals(attributes.get("r"))
 				|| !MessageDigest.isEqual(expectedProof, Base64.getDecoder().decode(attributes.get("p")))) {
 			throw authenticationFailed();
 		}
