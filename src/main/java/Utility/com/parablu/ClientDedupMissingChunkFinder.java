@@ -115,7 +115,7 @@ public class ClientDedupMissingChunkFinder {
 	 }
 	 System.out.println("DEvice list:");
 	 // With startOver, the finished-devices record is wiped before any job runs. Otherwise
-	 // existing records are updated in place by the timer task.
+	 // devices already recorded there are skipped.
 	 if(startOver){
 		 latestDeviceBkpInfoColl.drop();
 	 }
@@ -135,6 +135,7 @@ public class ClientDedupMissingChunkFinder {
  		 
  		
       
+       if (latestDeviceBkpInfoColl.find(andQuery1).first() == null)
        devList.add(device);
 
     } else{
@@ -233,8 +234,8 @@ public class ClientDedupMissingChunkFinder {
 								andQuery1.put("$and", whereQuery1);
 								Document latestDeviceBkpInfo=(Document) latestDeviceBkpInfoColl.find(andQuery1).first();
 								// There is one record per device. It is inserted on the device's
-								// first finish; after that only its timestamp and name are
-								// refreshed.
+								// first finish; if one already exists, only its timestamp and name
+								// are refreshed.
 								if(latestDeviceBkpInfo==null){
 									Document latestBkpOverviewInfo= new Document();
 									latestBkpOverviewInfo.put("deviceUUID", device.getDeviceUUID());
@@ -395,7 +396,7 @@ public class ClientDedupMissingChunkFinder {
 						backUpImage.setStoragePlace(document.getString("storagePlace"));
 						backUpImage.setUserName(document.getString("userName"));
 						backUpImage.setDeviceUUID(document.getString("deviceUUID"));
-						List<Document> chunkFilesDocs = (List<Document>) document.get("chunkFiles");
+						List<Document> chunkFilesDocs = (List<Document>) document.get("chunkFiles", new ArrayList<Document>());
 						List<ChunkFile> chunkFiles = new ArrayList<ChunkFile>();
 						chunkFilesDocs.forEach(doc -> {
 							ChunkFile chunkFile = new ChunkFile();

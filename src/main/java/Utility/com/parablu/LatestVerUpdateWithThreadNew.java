@@ -133,7 +133,8 @@ try {
         List<BasicDBObject> whereQuery1 = new ArrayList<BasicDBObject>();
         whereQuery1.add(new BasicDBObject("deviceUUID", device.getDeviceUUID()));
         andQuery1.put("$and", whereQuery1);
-     
+        // A device already recorded as finished is not processed again.
+        if(latestDeviceBkpInfoColl.find(andQuery1).first()==null)
 		devList.add(device);
 		}
 		else {
@@ -198,8 +199,8 @@ try {
 					List<BasicDBObject> whereQuery1 = new ArrayList<BasicDBObject>();
 					whereQuery1.add(new BasicDBObject("deviceUUID", device.getDeviceUUID()));
 					andQuery1.put("$and", whereQuery1);
-					// There is one record per deviceUUID. It is inserted the first time, and later
-					// runs only refresh timestamp and deviceName.
+					// There is one record per deviceUUID. It is inserted the first time; if one
+					// already exists, only timestamp and deviceName are refreshed.
 					Document latestDeviceBkpInfo=  (Document)latestDeviceBkpInfoColl.find(andQuery1).first();
 					if(latestDeviceBkpInfo==null) {
 						Document latestBkpOverviewInfo = new Document();
@@ -358,10 +359,9 @@ try {
 						 backUpImage.setStoragePlace(document.getString("storagePlace"));
 						 backUpImage.setUserName(document.getString("userName"));
 						 backUpImage.setDeviceUUID(document.getString("deviceUUID"));
-						 // Every file document must carry a chunkFiles array. Without it forEach
-						 // throws, which ends this device's run and leaves the job's catch to
-						 // report it.
-						 List<Document>chunkFilesDocs=(List<Document>)document.get("chunkFiles");
+						 // A file document without a chunkFiles array is reported below as having no
+						 // chunk files.
+						 List<Document>chunkFilesDocs=(List<Document>)document.get("chunkFiles", new ArrayList<Document>());
 						 List<ChunkFile> chunkFiles = new ArrayList<ChunkFile>();
 						 chunkFilesDocs.forEach(doc ->{
 							 ChunkFile chunkFile = new ChunkFile();

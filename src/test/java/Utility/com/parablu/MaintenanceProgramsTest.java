@@ -40,13 +40,12 @@ import standin.MongoStandIn;
  */
 class MaintenanceProgramsTest {
 
-	// The failure lines of the report seeded by seedReport, less their thread names.
+	// The failure lines of dev-1's report seeded by seedReport, less their thread names.
 	private static final Set<String> REPORT_FAILURES = Set.of(
 			"|docs|e.txt|alice|dev-1|laptop|REASON: bkpimage - chunk file not found.",
 			"|docs|f.txt|alice|dev-1|laptop|REASON: chunk detail not found.",
 			"|docs|g.txt|alice|dev-1|laptop|REASON: chunk detail not found.",
-			"|docs|h.txt|alice|dev-1|laptop|REASON: File not exists.",
-			"|docs|f.txt|bob|dev-2|desktop|REASON: chunk detail not found.");
+			"|docs|h.txt|alice|dev-1|laptop|REASON: File not exists.");
 
 	private static MongoServer server;
 	private static MongoClient client;
@@ -100,19 +99,18 @@ class MaintenanceProgramsTest {
 	}
 
 	@Test
-	void latestVersionReportCoversSelectedDevicesAndRefreshesTheirRecords() throws Exception {
+	void latestVersionReportCoversSelectedDevicesNotYetFinished() throws Exception {
 		seedReport("DEVICE");
 		MongoCollection<Document> finished = db.getCollection("RECONCILE_FINISHED_DEVICES");
-		finished.insertOne(new Document("deviceUUID", "dev-1").append("timestamp", 0L).append("deviceName", "old"));
+		finished.insertOne(new Document("deviceUUID", "dev-2").append("timestamp", 0L).append("deviceName", "old"));
 
-		runThreaded(LatestVerUpdateWithThreadNew.class, "[dev-1, dev-2]", false, false, finished, 2);
+		runThreaded(LatestVerUpdateWithThreadNew.class, "[dev-1, dev-2]", false, false, finished, 1);
 
 		assertEquals(REPORT_FAILURES, failures());
-		assertTrue(output.contains("total device size is....2"));
+		assertTrue(output.contains("total device size is....1"));
 		assertTrue(output.contains("Check file exist or not for:") && output.contains("REASON: File exists."));
-		assertEquals(Set.of("dev-1:laptop", "dev-2:desktop"), finished.find().into(new ArrayList<>()).stream()
+		assertEquals(Set.of("dev-1:laptop", "dev-2:old"), finished.find().into(new ArrayList<>()).stream()
 				.map(d -> d.getString("deviceUUID") + ":" + d.getString("deviceName")).collect(Collectors.toSet()));
-		assertEquals(2, finished.countDocuments());
 	}
 
 	@Test
@@ -124,6 +122,7 @@ class MaintenanceProgramsTest {
 		runThreaded(LatestVerUpdateWithThreadNew.class, "", true, true, finished, 3);
 
 		Set<String> expected = new HashSet<>(REPORT_FAILURES);
+		expected.add("|docs|f.txt|bob|dev-2|desktop|REASON: chunk detail not found.");
 		expected.add("|docs|f.txt|carol|dev-3|tablet|REASON: chunk detail not found.");
 		assertEquals(expected, failures());
 		assertFalse(output.contains("Check file exist") || output.contains("File exists."));
@@ -131,14 +130,15 @@ class MaintenanceProgramsTest {
 	}
 
 	@Test
-	void clientDedupReportCoversSelectedUserEntries() throws Exception {
+	void clientDedupReportCoversSelectedUserEntriesNotYetFinished() throws Exception {
 		seedReport("USER");
 		MongoCollection<Document> finished = db.getCollection("ROGUE_DBO_CLEANUP_FINISHED_DEVICES");
+		finished.insertOne(new Document("deviceUUID", "dev-2").append("timestamp", 0L));
 
-		runThreaded(ClientDedupMissingChunkFinder.class, "[dev-1, dev-2]", false, false, finished, 2);
+		runThreaded(ClientDedupMissingChunkFinder.class, "[dev-1, dev-2]", false, false, finished, 1);
 
 		assertEquals(REPORT_FAILURES, failures());
-		assertTrue(output.contains("total device size is....2"));
+		assertTrue(output.contains("total device size is....1"));
 		assertEquals(2, finished.countDocuments());
 	}
 
@@ -161,7 +161,8 @@ class MaintenanceProgramsTest {
 		assertEquals(Set.of("|big|last.txt|carol|dev-7|big|REASON: chunk detail not found."), failures());
 	}
 
-	// dev-1 holds every kind of file and chunk; dev-2 and dev-3 one file each whose chunk detail is missing.
+	// dev-1 holds every kind of file and chunk (e.txt has no chunkFiles field); dev-2 and dev-3 one file each
+	// whose chunk detail is missing.
 	private void seedReport(String devicesCollection) throws Exception {
 		for (String[] device : new String[][] { { "dev-1", "laptop", "alice" }, { "dev-2", "desktop", "bob" },
 				{ "dev-3", "tablet", "carol" } }) {
@@ -197,10 +198,11 @@ class MaintenanceProgramsTest {
 	}
 
 	private static Document file(String user, String deviceUUID, String devicePath, String name, long time, String... md5s) {
-		return new Document("deviceUUID", deviceUUID).append("userName", user).append("devicePath", devicePath)
+		Document file = new Document("deviceUUID", deviceUUID).append("userName", user).append("devicePath", devicePath)
 				.append("fileName", name).append("folder", false).append("present", true).append("storagePlace", "CLOUD")
-				.append("lastServerModifiedTime", time).append("size", 10L)
-				.append("chunkFiles", Arrays.stream(md5s).map(md5 -> new Document("md5", md5)).collect(Collectors.toList()));
+				.append("lastServerModifiedTime", time).append("size", 10L);
+		return md5s.length == 0 ? file
+				: file.append("chunkFiles", Arrays.stream(md5s).map(md5 -> new Document("md5", md5)).collect(Collectors.toList()));
 	}
 
 	// A chunk detail in the collection that the programs compute for its md5, and its file under container c1.
