@@ -34,6 +34,7 @@ import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.io.filefilter.PrefixFileFilter;
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 import org.springframework.util.CollectionUtils;
@@ -68,11 +69,11 @@ public class ClientDedupMissingChunkFinder {
 	 System.out.println("This will be written to the text file");
 	PropertiesConfiguration config =null;
 	
-	// args[0] is the properties file. Every key read below must be present, since getProperty
-	// returns null for a missing key and toString then throws.
+	// args[0] is the properties file. Every key read below but mongoIP and mongoPort must be
+	// present, since getProperty returns null for a missing key and toString then throws.
 	config = new PropertiesConfiguration(args[0]);
-	String mongoIP = config.getProperty("mongoIP").toString();
-	String mongoPort = config.getProperty("mongoPort").toString();
+	String mongoIP = ObjectUtils.toString(config.getProperty("mongoIP"));
+	String mongoPort = ObjectUtils.toString(config.getProperty("mongoPort"));
 	String thread = config.getProperty("thread").toString();
 	String userName = config.getProperty("userName").toString();
 	String baseStoragePathInternal = config.getProperty("baseStoragePath").toString();
@@ -81,7 +82,7 @@ public class ClientDedupMissingChunkFinder {
 	 baseStoragePath = baseStoragePathInternal;
 	int threadCount = Integer.parseInt(thread); 
 	
-	if (StringUtils.isEmpty(mongoIP)) {
+	if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
 		System.out.println("mongoIP or port cannot be empty in config file...Please configure and run again :)");
 		throw new ArrayIndexOutOfBoundsException();
 	}
@@ -264,6 +265,8 @@ public class ClientDedupMissingChunkFinder {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A finish that could not be recorded still frees its slot for the next device.
+							callUpdateDBEntries(db,latestDeviceBkpInfoColl,deviceBkpOverviewColl,pool);
 						}
 					}
 
@@ -533,7 +536,7 @@ public class ClientDedupMissingChunkFinder {
 							} else {
 								if(!brevity){
 								System.out.println("@PVN@ |" + Thread.currentThread().getName() + "|"
-										+ image.getDevicePath() + "/" + image.getFileName() + "|" + image.getUserName()
+										+ image.getDevicePath() + "|" + image.getFileName() + "|" + image.getUserName()
 										+ "|" + image.getDeviceUUID() + "|" + deviceName + "|REASON: File exists.");
 								}
 							}

@@ -32,6 +32,7 @@ import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.io.filefilter.PrefixFileFilter;
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 import org.springframework.util.CollectionUtils;
@@ -67,11 +68,11 @@ try {
 }
 		System.out.println("This will be written to the text file");
 		PropertiesConfiguration config = null;
-		  // args[0] must be the properties file path. Each key read below must exist, even if
-		  // empty, or toString() throws.
+		  // args[0] must be the properties file path. Each key read below but mongoIP and mongoPort
+		  // must exist, even if empty, or toString() throws.
 		  config = new PropertiesConfiguration(args[0]);
-		  String mongoIP = config.getProperty("mongoIP").toString();
-		  String mongoPort = config.getProperty("mongoPort").toString();
+		  String mongoIP = ObjectUtils.toString(config.getProperty("mongoIP"));
+		  String mongoPort = ObjectUtils.toString(config.getProperty("mongoPort"));
 		  String thread = config.getProperty("thread").toString();
 		  // An empty deviceUUID selects every device. A list like "[a, b]" selects only a and b.
 		  String deviceUUID = config.getProperty("deviceUUID").toString();
@@ -79,10 +80,9 @@ try {
 		  boolean startOver=Boolean.parseBoolean(config.getProperty("startOver").toString());
 		  brevity = Boolean.parseBoolean(config.getProperty("brevity").toString());
 		  int threadCount=Integer.parseInt(thread);
-		  if (StringUtils.isEmpty(mongoIP)) {
+		  if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
 			    System.out.println("mongoIP or port cannot be empty in config file...Please configure and run again :)");
-			    // Only mongoIP is checked; throwing here aborts main before any connection is
-			    // made.
+			    // Throwing here aborts main before any connection is made.
 			    throw new ArrayIndexOutOfBoundsException();
 			   }
 		  System.out.println(new StringBuilder("mongo IP:").append(mongoIP).toString());
@@ -228,6 +228,8 @@ try {
 		      }
 		     } catch (Exception e) {
 		      e.printStackTrace();
+		      // A finish that could not be recorded still frees its slot for the next device.
+		      callUpdateDBEntries(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, pool);
 		     }
 		    }
 		   };
@@ -496,7 +498,7 @@ try {
 								else {
 									if(!brevity)
 									System.out.println(new StringBuilder("@PVN@ |").append(Thread.currentThread().getName())
-										     .append("|").append(image.getDevicePath()).append("/").append(image.getFileName()).append("|")
+										     .append("|").append(image.getDevicePath()).append("|").append(image.getFileName()).append("|")
 										     .append(image.getUserName()).append("|").append(image.getDeviceUUID()).append("|").append(deviceName).append("|").append("REASON: File exists.").toString());
 								}
 						}

@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
@@ -58,11 +59,11 @@ public class OdbUniqueNamesOfDeviceUUIDs {
          config = new PropertiesConfiguration(args[0]);
 		
 		
-		String mongoIP = config.getProperty("mongoIP").toString();
-		String mongoPort = config.getProperty("mongoPort").toString();
+		String mongoIP = ObjectUtils.toString(config.getProperty("mongoIP"));
+		String mongoPort = ObjectUtils.toString(config.getProperty("mongoPort"));
 
 		
-		if (StringUtils.isEmpty(mongoIP)) {
+		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
 			System.out.println(
 					"mongoIP or port cannot be empty in config file...Please configure and run again :)");
 			throw new ArrayIndexOutOfBoundsException();
