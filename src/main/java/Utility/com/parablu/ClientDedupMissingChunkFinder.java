@@ -52,13 +52,7 @@ public class ClientDedupMissingChunkFinder {
 	private static boolean brevity;
 	public static void main(String[] args) throws ConfigurationException {
 	 try{
-		 String sqlFunPrefix = "a:\\";
-		 char nextChar = sqlFunPrefix.charAt(1);
-		 char fChar = ':';
-		 Character.compare(fChar, nextChar);
-	String userName1 = "c:";
-	String compareItemVAl= String.valueOf(getChunkNewCollectionName("2442bfec619b75039c2852b6cf11b9c1"))+"##########started############" +getUniqueODUserFolder("b!KqIIkTSMT0-9ji7q48ABkBernxLfUSJMjeZvCWSBMNroTeZJ_VSsRI3iX_cM5rmj");
-	System.out.println(compareItemVAl);
+	System.out.println(getChunkNewCollectionName("2442bfec619b75039c2852b6cf11b9c1")+"##########started############" +getUniqueODUserFolder("b!KqIIkTSMT0-9ji7q48ABkBernxLfUSJMjeZvCWSBMNroTeZJ_VSsRI3iX_cM5rmj"));
 	 // all further output goes to serverOutput.txt
 	 File f = new File("serverOutput.txt"); if(!f.exists()) { f.createNewFile(); } else { f.delete(); f.createNewFile(); } PrintStream o = new PrintStream(f); System.setOut(o);
       } catch(Exception e){
@@ -67,19 +61,16 @@ public class ClientDedupMissingChunkFinder {
 	 // This goes to serverOutput.txt when the redirect above succeeded. If anything in the try
 	 // failed, output stays on the console.
 	 System.out.println("This will be written to the text file");
-	PropertiesConfiguration config =null;
-	
 	// args[0] is the properties file. Every key read below but mongoIP and mongoPort must be
 	// present, since getProperty returns null for a missing key and toString then throws.
-	config = new PropertiesConfiguration(args[0]);
+	PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 	String mongoIP = ObjectUtils.toString(config.getProperty("mongoIP"));
 	String mongoPort = ObjectUtils.toString(config.getProperty("mongoPort"));
 	String thread = config.getProperty("thread").toString();
 	String userName = config.getProperty("userName").toString();
-	String baseStoragePathInternal = config.getProperty("baseStoragePath").toString();
+	baseStoragePath = config.getProperty("baseStoragePath").toString();
 	boolean startOver =Boolean.parseBoolean(config.getProperty("startOver").toString());
 	brevity =Boolean.parseBoolean(config.getProperty("brevity").toString());
-	 baseStoragePath = baseStoragePathInternal;
 	int threadCount = Integer.parseInt(thread); 
 	
 	if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
@@ -147,15 +138,14 @@ public class ClientDedupMissingChunkFinder {
 	 System.out.println("Converting device Db object to list of  device ...");
 	
 	System.out.println("total device size is...."+ devList.size());
-	int threadSizeVal=threadCount;
-	ExecutorService executor = Executors.newFixedThreadPool(threadSizeVal);
+	ExecutorService executor = Executors.newFixedThreadPool(threadCount);
 	CompletionService<Device> pool = new ExecutorCompletionService<Device>(executor);
 	// The timer starts before any job is submitted, and its first run simply waits in take() until
 	// a job finishes.
 	checkThreadStatusAndStartUpdate(db,latestDeviceBkpInfoColl,deviceBkpOverviewColl,pool);
 	// Seeds one job per pool thread. Later jobs are started only by the timer task as each one
 	// completes.
-	for (int i=0; i<threadSizeVal; i++)
+	for (int i=0; i<threadCount; i++)
 	{
 	
 			System.out.println("Creating thread for first time>>>>>>>>> i value::");
@@ -181,10 +171,10 @@ public class ClientDedupMissingChunkFinder {
 		if (!StringUtils.isEmpty(deviceUUID)) {
 		   String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
 		  // first 8 bytes of the MD5 text, rendered in base 36
-		  Long l = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
+		  Long l = ByteBuffer.wrap(md5Val.getBytes()).getLong();
 		   // getLong reads the first 8 bytes big-endian, so the text must be at least 8 bytes
 		   // long. A negative value gives a leading '-' in the result.
-		   convertedString = Long.toString(l, 36);
+		   convertedString = Long.toString(l, Character.MAX_RADIX);
 		}
 	   return convertedString;
 	}
@@ -336,8 +326,7 @@ public class ClientDedupMissingChunkFinder {
 				// ends the scan.
 				FindIterable<Document> folders = bkpColl.find(andQuery).skip(skip * 200).limit(200);
 				System.out.println("after getting folders:");
-				Document row1 = folders.first();
-				if (row1 == null) {
+				if (folders.first() == null) {
 					break;
 				}
 				for (Document folder : folders) {
@@ -383,8 +372,7 @@ public class ClientDedupMissingChunkFinder {
 					// Files of one folder are paged the same way as folders. skip1 advances before
 					// the page is processed.
 					FindIterable<Document> files = bkpColl.find(andQuery1).skip(skip1 * 200).limit(200);
-					Document row1 = files.first();
-					if (row1 == null) {
+					if (files.first() == null) {
 						break;
 					}
 			
@@ -399,7 +387,7 @@ public class ClientDedupMissingChunkFinder {
 						backUpImage.setStoragePlace(document.getString("storagePlace"));
 						backUpImage.setUserName(document.getString("userName"));
 						backUpImage.setDeviceUUID(document.getString("deviceUUID"));
-						List<Document> chunkFilesDocs = (List<Document>) document.get("chunkFiles", new ArrayList<Document>());
+						List<Document> chunkFilesDocs = document.get("chunkFiles", new ArrayList<Document>());
 						List<ChunkFile> chunkFiles = new ArrayList<ChunkFile>();
 						chunkFilesDocs.forEach(doc -> {
 							ChunkFile chunkFile = new ChunkFile();
@@ -557,7 +545,7 @@ public class ClientDedupMissingChunkFinder {
 			// collection, so the byte source, the divisor and the prefix cannot change on their
 			// own.
 			int chunkDetailDest = Math.abs(hashCode % 101);
-			return new String("CHUNK_DETAIL_" + chunkDetailDest);
+			return "CHUNK_DETAIL_" + chunkDetailDest;
 
 		}
 	

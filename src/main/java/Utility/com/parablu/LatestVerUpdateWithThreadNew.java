@@ -67,10 +67,9 @@ try {
 	e.printStackTrace();
 }
 		System.out.println("This will be written to the text file");
-		PropertiesConfiguration config = null;
 		  // args[0] must be the properties file path. Each key read below but mongoIP and mongoPort
 		  // must exist, even if empty, or toString() throws.
-		  config = new PropertiesConfiguration(args[0]);
+		  PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 		  String mongoIP = ObjectUtils.toString(config.getProperty("mongoIP"));
 		  String mongoPort = ObjectUtils.toString(config.getProperty("mongoPort"));
 		  String thread = config.getProperty("thread").toString();
@@ -143,9 +142,8 @@ try {
 	});	
 	 	System.out.println("Converting device Db object to list of  device ...");
 	System.out.println(new StringBuilder("total device size is....").append(devList.size()).toString());
-		int threadSizeVal =  threadCount;
 		// threadCount must be at least 1, or newFixedThreadPool throws.
-		ExecutorService executor = Executors.newFixedThreadPool(threadSizeVal);
+		ExecutorService executor = Executors.newFixedThreadPool(threadCount);
 		  CompletionService<Device> pool = new ExecutorCompletionService<Device>(executor);
 		  // The timer starts before the first submissions. That is harmless because take() simply
 		  // waits for the first completion.
@@ -153,7 +151,7 @@ try {
 		  // Each call submits at most one device, so no more than threadCount devices are in
 		  // flight. The timer task then refills one slot per finished device. Calls beyond the
 		  // list size find it empty and submit nothing.
-		  for (int i=0;i<threadSizeVal;i++) {
+		  for (int i=0;i<threadCount;i++) {
 			  System.out.println("Creating thread for first time>>>>>>>>> i value::");
 		    callUpdateDBEntries(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, pool);
 		  }
@@ -363,7 +361,7 @@ try {
 						 backUpImage.setDeviceUUID(document.getString("deviceUUID"));
 						 // A file document without a chunkFiles array is reported below as having no
 						 // chunk files.
-						 List<Document>chunkFilesDocs=(List<Document>)document.get("chunkFiles", new ArrayList<Document>());
+						 List<Document>chunkFilesDocs=document.get("chunkFiles", new ArrayList<Document>());
 						 List<ChunkFile> chunkFiles = new ArrayList<ChunkFile>();
 						 chunkFilesDocs.forEach(doc ->{
 							 ChunkFile chunkFile = new ChunkFile();

@@ -53,10 +53,8 @@ public class OdbUniqueNamesOfDeviceUUIDs {
 
 		System.out.println("This will be written to the text file");
 
-		PropertiesConfiguration config = null;
-
          // The properties file path is required as the first argument.
-         config = new PropertiesConfiguration(args[0]);
+         PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 		
 		
 		String mongoIP = ObjectUtils.toString(config.getProperty("mongoIP"));
@@ -120,7 +118,7 @@ public class OdbUniqueNamesOfDeviceUUIDs {
 			String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
 			// Reads the first 8 bytes of the MD5 text's platform-charset encoding as a big-endian
 			// long, not the raw digest bytes. Fewer than 8 bytes throws BufferUnderflowException.
-			Long l = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
+			Long l = ByteBuffer.wrap(md5Val.getBytes()).getLong();
 			// Character.MAX_RADIX is 36, so digits are 0-9 and a-z, and a negative long keeps a
 			// leading '-'.
 			convertedString = Long.toString(l, Character.MAX_RADIX);
