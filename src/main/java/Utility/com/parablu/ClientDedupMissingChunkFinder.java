@@ -269,7 +269,7 @@ public class ClientDedupMissingChunkFinder {
 				CompletionService<Device> pool) {
 			Device device = getDeviceFromList();
 			if (device != null) {
-				Runnable uploadJob = () -> {
+				Runnable deviceScanJob = () -> {
 					try {
 							updateLatestSize(db,latestDeviceBkpInfoColl, deviceBkpOverviewColl,device);
 					} catch (Exception e) {
@@ -279,7 +279,7 @@ public class ClientDedupMissingChunkFinder {
 				// Passing the device as the result makes the completed future return it, which the
 				// timer task needs to record the finish. The job catches its own exceptions, so a
 				// failing device is still recorded as finished.
-				pool.submit(uploadJob, device);
+				pool.submit(deviceScanJob, device);
 			}
 		}
 		// keeps only the most recently modified image per devicePath/fileName
@@ -339,13 +339,13 @@ public class ClientDedupMissingChunkFinder {
 			}
 			System.out.println(Thread.currentThread().getName() + " getting folders list................"
 					+ allFoldersList.size());
-			latestFileSizes = calacluateSizeForPaths(bkpColl, deviceUUID, allFoldersList, latestFileSizes, db, device.getDeviceName());
+			latestFileSizes = calculateSizeForPaths(bkpColl, deviceUUID, allFoldersList, latestFileSizes, db, device.getDeviceName());
 			allFoldersList = new ArrayList<Document>();
 		
 			System.out.println(Thread.currentThread().getName() + "Ended for device :" + device.getDeviceUUID() + " on "+System.currentTimeMillis());
 
 		}
-		private static long calacluateSizeForPaths(MongoCollection bkpColl,	String deviceUUID, List<Document> allFoldersList, long latestFileSizes,
+		private static long calculateSizeForPaths(MongoCollection bkpColl,	String deviceUUID, List<Document> allFoldersList, long latestFileSizes,
 				MongoDatabase db, String deviceName) {
 
 			

@@ -221,7 +221,7 @@ try {
 					}
 		       System.out.println(
 		         new StringBuilder(
-		           String.valueOf(Thread.currentThread().getName())).append(" future is done........").toString());
+		           Thread.currentThread().getName()).append(" future is done........").toString());
 		       callUpdateDBEntries(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, pool);
 		      }
 		     } catch (Exception e) {
@@ -239,19 +239,19 @@ try {
 		 
 		 private static void callUpdateDBEntries(MongoDatabase db,
 		   MongoCollection latestDeviceBkpInfoColl,MongoCollection deviceBkpOverviewColl, CompletionService<Device> pool) {
-		  Device device1 = getDeviceFromList();
-		  if (device1 != null) {
-		   Runnable uploadJob = () -> {
+		  Device device = getDeviceFromList();
+		  if (device != null) {
+		   Runnable deviceScanJob = () -> {
 		    try {
-		     updateLatestSize(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl,device1);
+		     updateLatestSize(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl,device);
 		    } catch (Exception e) {
 		     e.printStackTrace();
 		    }
 
 		   };
-		   // The job catches its own exceptions, so the future always completes with device1. A
+		   // The job catches its own exceptions, so the future always completes with device. A
 		   // device whose update threw is still recorded as finished by the timer task.
-		   pool.submit(uploadJob, device1);
+		   pool.submit(deviceScanJob, device);
 		  }
 		 }
 		 
@@ -277,11 +277,11 @@ try {
 		 
 		 private static void updateLatestSize(MongoDatabase db, MongoCollection latestDeviceBkpInfoColl,MongoCollection deviceBkpOverviewColl, Device device) {
 		  if (device == null) { 
-		   System.out.println(new StringBuilder(String.valueOf(Thread.currentThread().getName()))
+		   System.out.println(new StringBuilder(Thread.currentThread().getName())
 			    .append(".......Device is empty so return").toString());
 			  return;
 			 }
-		  System.out.println(new StringBuilder(String.valueOf(Thread.currentThread().getName()))
+		  System.out.println(new StringBuilder(Thread.currentThread().getName())
 			    .append(
 			      "Satrted for device :").append(device.getDeviceUUID()).append(" on ").append(System.currentTimeMillis()).toString());
 			  MongoCollection bkpColl = db.getCollection(device.getDestCollection());
@@ -294,7 +294,7 @@ try {
 		     andQuery.put("$and", whereQuery);
 		     List<Document> allFoldersList = new ArrayList<Document>();
 		     int skip=0;
-		     System.out.println(new StringBuilder(String.valueOf(Thread.currentThread().getName())).append(" getting folders................").toString());
+		     System.out.println(new StringBuilder(Thread.currentThread().getName()).append(" getting folders................").toString());
 		     long latestFileSizes = 0l;
 		     // collect all present folders of the device, 200 per page
 		     while (true) {
@@ -311,15 +311,15 @@ try {
 			 }
 			  skip++;
 			 }
-		     System.out.println(new StringBuilder(String.valueOf(Thread.currentThread().getName())).append(" getting folders list................").append(allFoldersList.size()).toString());
-			  latestFileSizes=calacluateSizeForPaths(bkpColl, deviceUUID, allFoldersList,latestFileSizes,db,device.getDeviceName());
+		     System.out.println(new StringBuilder(Thread.currentThread().getName()).append(" getting folders list................").append(allFoldersList.size()).toString());
+			  latestFileSizes=calculateSizeForPaths(bkpColl, deviceUUID, allFoldersList,latestFileSizes,db,device.getDeviceName());
 			  allFoldersList = new ArrayList<Document>();
-			  System.out.println(new StringBuilder(String.valueOf(Thread.currentThread().getName())).append("Ended for device :").append(device.getDeviceUUID()).append(" on ").append(System.currentTimeMillis()).toString());
+			  System.out.println(new StringBuilder(Thread.currentThread().getName()).append("Ended for device :").append(device.getDeviceUUID()).append(" on ").append(System.currentTimeMillis()).toString());
 			  return ;
 			 }
 		 
 		 // Sums the sizes of the latest cloud files in the given folders and reports chunks missing from storage.
-		 private static long calacluateSizeForPaths (MongoCollection bkpColl, String deviceUUID, List<Document> allFoldersList, long latestFileSizes, MongoDatabase db,String deviceName){
+		 private static long calculateSizeForPaths (MongoCollection bkpColl, String deviceUUID, List<Document> allFoldersList, long latestFileSizes, MongoDatabase db,String deviceName){
 				String folderName="";
 				for(Document folder:allFoldersList) {
 					// Folder documents store their parent in devicePath. Files inside them are

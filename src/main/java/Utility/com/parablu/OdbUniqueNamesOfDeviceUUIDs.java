@@ -78,15 +78,14 @@ public class OdbUniqueNamesOfDeviceUUIDs {
 			MongoDatabase db = client.getDatabase(uri.getDatabase());
 			System.out.println("connectivity success  ");
 			MongoCollection deviceColl = db.getCollection("DEVICE");
-			MongoCollection latestDeviceBkpInfoColl = db.getCollection("ODB_FOLDER_NAME_DEVICEUUID_MAPPING");
-			FindIterable<Document> devices = null;
+			MongoCollection folderNameMappingColl = db.getCollection("ODB_FOLDER_NAME_DEVICEUUID_MAPPING");
 
-		devices = deviceColl.find();
+		FindIterable<Document> devices = deviceColl.find();
 		System.out.println("DEvice list:");
 
 		// The mapping is rebuilt from scratch on every run. A failure during the loop leaves it
 		// partly filled.
-		latestDeviceBkpInfoColl.drop();
+		folderNameMappingColl.drop();
 
 		devices.forEach((Consumer<Document>) latestDevice -> {
 			Device device = new Device();
@@ -97,13 +96,13 @@ public class OdbUniqueNamesOfDeviceUUIDs {
 			device.setDeviceName(latestDevice.getString("deviceName"));
 			device.setBlocked((Boolean) latestDevice.get("blocked"));
 			device.setUserName(latestDevice.getString("userName"));
-			Document latestBkpOverviewInfo = new Document();
-			latestBkpOverviewInfo.put("deviceUUID", device.getDeviceUUID());
-			latestBkpOverviewInfo.put("userName", device.getUserName());
+			Document folderNameMapping = new Document();
+			folderNameMapping.put("deviceUUID", device.getDeviceUUID());
+			folderNameMapping.put("userName", device.getUserName());
 			String uniqueName = getUniqueODUserFolder(device.getDeviceUUID());
-			latestBkpOverviewInfo.put("OdbFolderName", uniqueName);
+			folderNameMapping.put("OdbFolderName", uniqueName);
 			System.out.println("DEvice uuid:"+device.getDeviceUUID()+" Unique name:"+uniqueName);
-			latestDeviceBkpInfoColl.insertOne(latestBkpOverviewInfo);
+			folderNameMappingColl.insertOne(folderNameMapping);
 		});
 		System.out.println("Script finished.....");
 		System.exit(0);
